@@ -230,15 +230,14 @@ public class MusicNotificationManager extends BroadcastReceiver {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             mPlaybackState = state;
             // On stop or none, the service leaves the foreground but keeps the notification
-            // (false), so playback can be restarted from it.
+            // (false), re-posted with Play, so playback can be restarted from it.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                     state.getState() == PlaybackStateCompat.STATE_NONE) {
                 mMusicService.stopForegroundForMusicService(false);
-            } else {
-                Notification notification = createNotification();
-                if (notification != null) {
-                    mNotificationManager.notify(103, notification);
-                }
+            }
+            Notification notification = createNotification();
+            if (notification != null) {
+                mNotificationManager.notify(103, notification);
             }
         }
 
