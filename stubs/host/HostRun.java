@@ -54,8 +54,9 @@ public class HostRun {
                 if (!cells[i].isEmpty())
                     track.putString(keys[i], cells[i]);
             }
-            if (section == null || section.equals(track.build().getString("__SECTION_ID__")))
-                tracks.add(track.build());
+            MediaMetadataCompat built = track.build();
+            if (section == null || section.equals(built.getString("__SECTION_ID__")))
+                tracks.add(built);
         }
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class,
