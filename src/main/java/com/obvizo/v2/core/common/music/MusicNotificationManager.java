@@ -115,13 +115,19 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // display, or again when the playlist differs from the one last read from metadata.
         if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
             if (null != notification) {
+                // A registration made while shown is replaced, so no broadcast is received twice.
+                if (mNotificationDisplayed) {
+                    mController.unregisterCallback(mCb);
+                    mMusicService.unregisterReceiver(this);
+                }
                 // Register a Broadcast Receiver to controls updates from the notification.
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.obvizo.landoflegends.next");
-                // Only one of stop or pause is listened for, matching the button
-                // addPlayPauseAction shows. A broadcast for the other action is not received.
-                filter.addAction(mIsLiveStream ? "com.obvizo.landoflegends.stop" : "com.obvizo.landoflegends.pause");
+                // Both stop and pause are listened for, as later metadata may switch between a
+                // live and a non-live section while the notification is shown.
+                filter.addAction("com.obvizo.landoflegends.stop");
+                filter.addAction("com.obvizo.landoflegends.pause");
                 filter.addAction("com.obvizo.landoflegends.play");
                 filter.addAction("com.obvizo.landoflegends.prev");
                 mMusicService.registerReceiver(this, filter);
@@ -374,9 +380,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
-        // Request code 0 with no flags. The key event uses keycode 0, which is KEYCODE_UNKNOWN,
-        // sent as a media-button broadcast when the cancel button is pressed.
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        // Request code 0 with no flags. The key event is a media stop, sent as a media-button
+        // broadcast when the cancel button is pressed.
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 

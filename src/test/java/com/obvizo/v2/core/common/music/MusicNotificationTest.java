@@ -130,6 +130,11 @@ public class MusicNotificationTest {
         press("Previous");
         assertEquals("Title 1", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        // Started again for another playlist while shown: Next still skips one track.
+        ReflectionHelpers.<MusicNotificationManager>getField(start(track("11", "1", null), track("11", "2", null),
+                track("11", "3", null)), "mNotificationManager").startNotification("11", "other");
+        press("Next");
+        assertEquals("Title 2", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -141,6 +146,10 @@ public class MusicNotificationTest {
         start(track("22", "1", null));
         press("Pause");
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        start(track("11", "1", null), track("21", "2", null));
+        press("Next");
+        press("Pause");
+        assertEquals(PlaybackStateCompat.STATE_NONE, state());
     }
 
     @Test
