@@ -97,6 +97,10 @@ public class MusicNotificationTest {
         return new MediaControllerCompat(mApp, mService.get().getSessionToken()).getPlaybackState().getState();
     }
 
+    private String title() {
+        return shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
     private boolean ongoing() {
         return (shown().flags & Notification.FLAG_ONGOING_EVENT) != 0;
     }
@@ -108,7 +112,7 @@ public class MusicNotificationTest {
     @Test
     public void notificationShowsWhilePlaying() {
         MusicService service = start(track("11", "1", null), track("11", "2", null));
-        assertEquals("Title 1", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Title 1", title());
         assertEquals("Artist", shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Pause Next", buttons());
         assertTrue(ongoing());
@@ -125,16 +129,16 @@ public class MusicNotificationTest {
         press("Play");
         assertTrue(player.isPlaying());
         press("Next");
-        assertEquals("Title 2", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Title 2", title());
         assertEquals("Previous Pause", buttons());
         press("Previous");
-        assertEquals("Title 1", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Title 1", title());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         // Started again for another playlist while shown: Next still skips one track.
         ReflectionHelpers.<MusicNotificationManager>getField(start(track("11", "1", null), track("11", "2", null),
                 track("11", "3", null)), "mNotificationManager").startNotification("11", "other");
         press("Next");
-        assertEquals("Title 2", shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Title 2", title());
     }
 
     @Test
