@@ -336,9 +336,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         MediaDescriptionCompat description = mMetadata.getDescription();
 
-        String fetchArtUrl = null;
+        String fetchArtUrl = mMetadata.getString("__LARGE_THUMBNAIL__");
         Bitmap art;
-        fetchArtUrl = mMetadata.getString("__LARGE_THUMBNAIL__");
         if (fetchArtUrl != null && !fetchArtUrl.isEmpty()) {
             art = AlbumArtCache.getInstance().getBigImage(fetchArtUrl);
             if (art == null) {
